@@ -13,14 +13,17 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runners.MethodSorters;
 
 /**
  * A test to talk through USB/JTAG to an MC9328MX21
  *
  */
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MC9328MX21 {
 
 	//JTAG API shared by all tests, created in setUpBeforeClass
@@ -92,8 +95,8 @@ public class MC9328MX21 {
 
 	/**
 	 * Leaves the target halted; CpuRegistersTest, WriteThenReadMemory, RAMTest and RunProgram
-	 * require "Stopped" and rely on a test like this having run first, since JUnit does not
-	 * guarantee method order.
+	 * require "Stopped" and rely on this test having run first, which the name-ascending method
+	 * order of the class ensures.
 	 */
 	@Test
 	public void ConnectToTarget() {
@@ -473,10 +476,10 @@ public class MC9328MX21 {
 		do { 
 			MacraigorApiJni.GetStatus();
 			time_out_counter_check -= 1;
-		} while ((MacraigorApiJni.StatusText() != "Stopped") &&
+		} while ((!MacraigorApiJni.StatusText().equals("Stopped")) &&
 			     (time_out_counter_check > 0)) ;
 
-		assertThat("Program RUN test never stopped ...", time_out_counter_check, is(0)) ;
+		assertThat("Program RUN test never stopped ...", time_out_counter_check, is(not(0))) ;
 		
 		//Read breakpoint to confirm we broke at expected spot, and confirm we hit software 'breakpoint'
 		MacraigorApiJni.ReadRegister(MacraigorApiJni.GetProgramCounterName(), CurrentAddress);
@@ -526,10 +529,10 @@ public class MC9328MX21 {
 		do { 
 			MacraigorApiJni.GetStatus();
 			time_out_counter_check -= 1;
-		} while ((MacraigorApiJni.StatusText() != "Stopped") &&
+		} while ((!MacraigorApiJni.StatusText().equals("Stopped")) &&
 			     (time_out_counter_check > 0)) ;
 
-		assertThat("Program RUN test never stopped ...", time_out_counter_check, is(0) );
+		assertThat("Program RUN test never stopped ...", time_out_counter_check, is(not(0)) );
 		MacraigorApiJni.ReadRegister(MacraigorApiJni.GetProgramCounterName(), CurrentAddress);
 	
 		//Confirm we stopped at exit, not another software breakpoint as in single-step test
