@@ -27,7 +27,7 @@ public class MacraigorApi {
 	// The ARM926T's registers in list order: the general-purpose ones, then CP15 control.
 	static final String[] REGISTER_NAMES = {"R0", "R1", "R2", "R3", "R4", "R5", "R6", "R7",
 			"R8", "R9", "R10", "R11", "R12", "SP", "LR", "PC", "CPSR", "ctrl"};
-	static final int GENERAL_PURPOSE_REGISTER_COUNT = 17;
+	static final int GENERAL_PURPOSE_REGISTER_COUNT = REGISTER_NAMES.length - 1;
 	static final int BKPT = 0xE1200070;
 
 	UsbWiggler Probe;
@@ -35,7 +35,6 @@ public class MacraigorApi {
 	MC9328MX21Board Target;
 	String LastError = "";
 	String Status = "";
-	long RegisterBufferAddress;
 	// Entry point of each downloaded image, by file name
 	HashMap<String, Long> ImageStarts = new HashMap<>();
 	// Address, address space and saved instruction of each software breakpoint, by number
@@ -206,9 +205,9 @@ public class MacraigorApi {
 	}
 
 	
-	// Target buffer for writes with useRegisters; the stand-in board writes memory the same way.
+	// Target buffer for writes with useRegisters; the stand-in board writes memory the same way
+	// either way, so the address is not kept.
 	public boolean SetRegisterBufferAddress(long address) {
-		RegisterBufferAddress = address;
 		return Ready();
 	}
 
