@@ -29,7 +29,7 @@ public class MC9328MX21 {
 	//JTAG API shared by all tests, created in setUpBeforeClass
 	static MacraigorApi MacraigorApiJni;
 	
-	static final long RAM_START = (long)(0xC0000000);
+	static final long RAM_START = 0xC0000000L;
 	static final int  RAM_SIZE    = 0x1000;
 
 	// Define which port device connects to:
@@ -222,7 +222,7 @@ public class MC9328MX21 {
 		int[] sdram_value = new int[1];
 		sdram_value[0] = 0x9212C300;
 		assertTrue("Write SDRAM " + MacraigorApiJni.ErrorText(), 
-				MacraigorApiJni.WriteMemory(0xDF001000L, 
+				MacraigorApiJni.WriteMemory(0xDF000000L, 
 						MacraigorApiJni.DecodeAddressSpace("MMU-off"), 
 						false, sdram_value));
 		// The read back overwrites sdram_value and is not compared, so this only checks that the
@@ -237,7 +237,7 @@ public class MC9328MX21 {
 		// precharge_value is never assigned, so the word written is 0, the default for a new int
 		// array.
 		assertTrue("Write Precharge " + MacraigorApiJni.ErrorText(), 
-				MacraigorApiJni.WriteMemory((long)0xC0000000, 
+				MacraigorApiJni.WriteMemory(0xC0000000L, 
 						MacraigorApiJni.DecodeAddressSpace("MMU-off"), 
 						false, precharge_value));
 		
@@ -299,14 +299,14 @@ public class MC9328MX21 {
 						mode_value));
 
 		assertTrue("Read autoRefresh " + MacraigorApiJni.ErrorText(), 
-				MacraigorApiJni.ReadMemory((long)0xC0112420, 
+				MacraigorApiJni.ReadMemory(0xC0112420L, 
 						MacraigorApiJni.DecodeAddressSpace("MMU-off"), 
 						mode_value));
 		
 		// 0xC0001000 is RAM_START + RAM_SIZE (0xC0000000 + 0x1000), the first address past the
 		// range that RAMTest covers.
 		assertTrue("SetRegisterBufferAddress" + MacraigorApiJni.ErrorText(), 
-				MacraigorApiJni.SetRegisterBufferAddress((long)0xC0001000));		
+				MacraigorApiJni.SetRegisterBufferAddress(0xC0001000L));		
 	}// end Setup Target
 	
 	
