@@ -22,8 +22,9 @@ public class MC9328MX21Test {
 		@Test
 		public void ChipSelectKeptBySdramSetup() throws Exception {
 			MC9328MX21.setUpBeforeClass();
-			new MC9328MX21().ConnectToTarget();
-			new MC9328MX21().SetupTarget();
+			MC9328MX21 board = new MC9328MX21();
+			board.ConnectToTarget();
+			board.SetupTarget();
 			int[] cs0_value = new int[1];
 			MC9328MX21.MacraigorApiJni.ReadMemory(0xDF001000L, 
 					MC9328MX21.MacraigorApiJni.DecodeAddressSpace("MMU-off"), cs0_value);
