@@ -148,19 +148,19 @@ public class MC9328MX21 {
 		//AHB register writes
 		ahb_register_value[0] = 0x00040304;
 		assertTrue("Write AHB Register" + MacraigorApiJni.ErrorText(), 
-				MacraigorApiJni.WriteMemory((long)0x10000000, 
+				MacraigorApiJni.WriteMemory(0x10000000L, 
 						MacraigorApiJni.DecodeAddressSpace("MMU-off"), 
 						false, ahb_register_value));
 
 		ahb_register_value[0] = 0xFFFBFCFB;
 		assertTrue("Write AHB Register" + MacraigorApiJni.ErrorText(), 
-				MacraigorApiJni.WriteMemory((long)0x10000004, 
+				MacraigorApiJni.WriteMemory(0x10000004L, 
 						MacraigorApiJni.DecodeAddressSpace("MMU-off"), 
 						false, ahb_register_value));
 		
 		ahb_register_value[0] = 0xFFFFFFFF;
 		assertTrue("Write AHB Register" + MacraigorApiJni.ErrorText(), 
-				MacraigorApiJni.WriteMemory((long)0x10020004, 
+				MacraigorApiJni.WriteMemory(0x10020004L, 
 						MacraigorApiJni.DecodeAddressSpace("MMU-off"), 
 						false, ahb_register_value));
 
@@ -177,7 +177,7 @@ public class MC9328MX21 {
 		int[] sysclk_value = new int[1];
 		sysclk_value[0] = 0x07000E0F;
 		assertTrue("Write SYSCLK " + MacraigorApiJni.ErrorText(), 
-				MacraigorApiJni.WriteMemory((long)0x10027000, 
+				MacraigorApiJni.WriteMemory(0x10027000L, 
 						MacraigorApiJni.DecodeAddressSpace("MMU-off"), 
 						false, sysclk_value));	
 		//pause for 1s for bus settle
@@ -191,7 +191,7 @@ public class MC9328MX21 {
 		int[] pclk_value = new int[1];
 		pclk_value[0] = 0x03030B0F;
 		assertTrue("Write PCLK " + MacraigorApiJni.ErrorText(), 
-				MacraigorApiJni.WriteMemory((long)0x1002701C, 
+				MacraigorApiJni.WriteMemory(0x1002701CL, 
 						MacraigorApiJni.DecodeAddressSpace("MMU-off"), 
 						false, pclk_value));
 
@@ -206,7 +206,7 @@ public class MC9328MX21 {
 		int[] clk0_value = new int[1];
 		clk0_value[0] = 0x0000000a;
 		assertTrue("Write CLK0 " + MacraigorApiJni.ErrorText(), 
-				MacraigorApiJni.WriteMemory((long)0x10027028, 
+				MacraigorApiJni.WriteMemory(0x10027028L, 
 						MacraigorApiJni.DecodeAddressSpace("MMU-off"), 
 						false, clk0_value));
 		
@@ -494,7 +494,7 @@ public class MC9328MX21 {
 		MacraigorApiJni.ReadRegister("R1", TestRegister);
 		// R1 and the variable at VARIABLE_ADDRESS are expected to be 0 when stopped at main; this
 		// depends on test.elf.
-		assertThat("Program RUN register test", TestRegister[0], is( (long)(0 )) );
+		assertThat("Program RUN register test", TestRegister[0], is(0L) );
 		
 		//Read a Variable
 		int[] memory_value = new int[1];
