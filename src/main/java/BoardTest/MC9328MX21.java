@@ -237,7 +237,7 @@ public class MC9328MX21 {
 		// precharge_value is never assigned, so the word written is 0, the default for a new int
 		// array.
 		assertTrue("Write Precharge " + MacraigorApiJni.ErrorText(), 
-				MacraigorApiJni.WriteMemory(0xC0000000L, 
+				MacraigorApiJni.WriteMemory(RAM_START, 
 						MacraigorApiJni.DecodeAddressSpace("MMU-off"), 
 						false, precharge_value));
 		
@@ -259,7 +259,7 @@ public class MC9328MX21 {
 		for (int i=0; i < 9; i+=1)
 		{
 		assertTrue("autoRefresh Cmd " + MacraigorApiJni.ErrorText(), 
-				MacraigorApiJni.ReadMemory(0xC0000000L, 
+				MacraigorApiJni.ReadMemory(RAM_START, 
 						MacraigorApiJni.DecodeAddressSpace("MMU-off"), 
 						autoRefresh_value));
 		}//SDRAM_for 
@@ -303,10 +303,9 @@ public class MC9328MX21 {
 						MacraigorApiJni.DecodeAddressSpace("MMU-off"), 
 						mode_value));
 		
-		// 0xC0001000 is RAM_START + RAM_SIZE (0xC0000000 + 0x1000), the first address past the
-		// range that RAMTest covers.
+		// The first address past the range that RAMTest covers.
 		assertTrue("SetRegisterBufferAddress" + MacraigorApiJni.ErrorText(), 
-				MacraigorApiJni.SetRegisterBufferAddress(0xC0001000L));		
+				MacraigorApiJni.SetRegisterBufferAddress(RAM_START + RAM_SIZE));		
 	}// end Setup Target
 	
 	
