@@ -403,7 +403,6 @@ public class MC9328MX21 {
 	
 	@Test
 	public void RAMTest() {
-		final long RAM_START_ADDRESS = RAM_START;
 		final int TEST_WIDTH_BYTES = 4;
 		
 		//See if the target is halted
@@ -412,7 +411,7 @@ public class MC9328MX21 {
 		
 		// A width of 4 bytes over RAM_SIZE (0x1000 = 4096 bytes) tests 1024 words.
 		assertTrue("RamTest " + MacraigorApiJni.ErrorText(), 
-				MacraigorApiJni.RAMTest(RAM_START_ADDRESS,
+				MacraigorApiJni.RAMTest(RAM_START,
 										MacraigorApiJni.DecodeAddressSpace("MMU-off"),
 										TEST_WIDTH_BYTES, RAM_SIZE));
 	}//end RamTest
