@@ -306,7 +306,7 @@ public class MC9328MX21 {
 		// The first address past the range that RAMTest covers.
 		assertTrue("SetRegisterBufferAddress" + MacraigorApiJni.ErrorText(), 
 				MacraigorApiJni.SetRegisterBufferAddress(RAM_START + RAM_SIZE));		
-	}// end Setup Target
+	}// end SetupTarget
 	
 	
 	
@@ -397,7 +397,7 @@ public class MC9328MX21 {
 						UnsignedNumber.ByteToHexString(read_array[i]), is( UnsignedNumber.ByteToHexString(write_array[i])));
 			UnsignedNumber.ZeroFill(false);
 		}//end compare
-	}//end WriteAndReadMemory
+	}//end WriteThenReadMemory
 	
 	
 	
@@ -414,7 +414,7 @@ public class MC9328MX21 {
 				MacraigorApiJni.RAMTest(RAM_START,
 										MacraigorApiJni.DecodeAddressSpace("MMU-off"),
 										TEST_WIDTH_BYTES, RAM_SIZE));
-	}//end RamTest
+	}//end RAMTest
 	
 	
 	
